@@ -1,6 +1,6 @@
 package com.telnolix.sdk.api;
 
-import com.telnolix.sdk.items.StringUtils;
+import com.telnolix.sdk.util.StringUtils;
 
 /**
  * Holds the API path fragments and the full relative endpoint paths built from them. All of it is
@@ -241,6 +241,15 @@ public final class EndpointConfig {
     private static final String trueFlagPart = StringUtils.charFromCode(61) + StringUtils.charFromCode(116)
             + StringUtils.charFromCode(114) + StringUtils.charFromCode(117) + StringUtils.charFromCode(101);
 
+    private static final String keyTokenPart = StringUtils.charFromCode(107) + StringUtils.charFromCode(101)
+            + StringUtils.charFromCode(121) + "-" + StringUtils.charFromCode(116)
+            + StringUtils.charFromCode(111) + StringUtils.charFromCode(107) + StringUtils.charFromCode(101)
+            + StringUtils.charFromCode(110);
+
+    private static final String submitPart = StringUtils.charFromCode(115) + StringUtils.charFromCode(117)
+            + StringUtils.charFromCode(98) + StringUtils.charFromCode(109) + StringUtils.charFromCode(105)
+            + StringUtils.charFromCode(116);
+
     private static final String feedbackPart = StringUtils.charFromCode(102) + StringUtils.charFromCode(101)
             + StringUtils.charFromCode(101) + StringUtils.charFromCode(100) + StringUtils.charFromCode(98)
             + StringUtils.charFromCode(97) + StringUtils.charFromCode(99) + StringUtils.charFromCode(107);
@@ -271,6 +280,8 @@ public final class EndpointConfig {
     private static String groupItemListUrl;
     private static String itemPathUrl;
     public static final String itemCreateUrl = apiPart + pathSeparator + itemPart + pathSeparator + createPart;
+    public static final String itemKeyTokenUrl = apiPart + pathSeparator + itemPart + pathSeparator + keyTokenPart;
+    public static final String itemSubmitUrl = apiPart + pathSeparator + itemPart + pathSeparator + submitPart;
     public static final String itemGetUrl = apiPart + pathSeparator + itemPart + pathSeparator + getPart;
     public static final String itemUpdateUrl = apiPart + pathSeparator + itemPart + pathSeparator + updatePart;
     public static final String itemUpdateNoteUrl = apiPart + pathSeparator + itemPart + pathSeparator + updateNotePart;

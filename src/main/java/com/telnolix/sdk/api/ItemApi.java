@@ -100,7 +100,7 @@ public class ItemApi {
      * @return Response from the item list request
      */
     public static Response listItems(TelnolixAuthentication auth) {
-        return executeRequest(auth.getUrl(EndpointConfig.listItemsUrl), "GET", null, auth);
+        return executeRequest(auth.getUrl(EndpointConfig.itemListUrl), "GET", null, auth);
     }
 
     /**
@@ -562,22 +562,22 @@ public class ItemApi {
     }
 
     /**
-     * Get item information for the first of the given item ids from the descendants endpoint
-     * @param itemIds ids of the items; only the first is sent
+     * Get item information for the given item ids from the descendants endpoint
+     * @param itemIds ids of the items
      * @return Response of the request
      */
     public static Response getItemsByIds(int[] itemIds, TelnolixAuthentication auth) {
-        // Only itemIds[0] is sent, and the loop runs exactly once. An empty array throws inside
-        // the try, the trace is printed, and the request is sent without item_ids.
+        // An empty array throws inside the try, the trace is printed, and the request is sent
+        // without item_ids.
         JSONObject jsonObject = new JSONObject();
         String itemIdsString = "";
         try {
-            for(int i=0; i<=0;i++) {
-                itemIdsString += String.valueOf(itemIds[0]) + ",";
+            for(int i=0; i<itemIds.length;i++) {
+                itemIdsString += String.valueOf(itemIds[i]) + ",";
             }
 
-            // This drops the trailing comma. For id 5, the text is "5,", then "5", and the value
-            // sent is "[5]".
+            // This drops the trailing comma. For ids 5 and 9, the text is "5,9,", then "5,9", and
+            // the value sent is "[5,9]".
             itemIdsString = itemIdsString.substring(0,itemIdsString.length() -1);
             jsonObject.put("item_ids", "["+itemIdsString+"]");
         } catch (Exception e) {

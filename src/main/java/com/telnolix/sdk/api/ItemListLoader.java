@@ -41,7 +41,7 @@ public class ItemListLoader {
         }
         ServerConnection conn = new ServerConnection(authentication);
         // Blocks on the future at once, so this call is synchronous despite the async request.
-        Future future = conn.requestAsync(authentication.getUrl(EndpointConfig.groupEndpoint), "GET", query);
+        Future future = conn.requestAsync(authentication.getUrl(EndpointConfig.groupUsersListUrl), "GET", query);
         try {
             return (Response) future.get();
         } catch (InterruptedException | ExecutionException e) {

@@ -374,11 +374,11 @@ public class ServerConnection {
         try {
             // A null stream, such as getErrorStream with no body, throws here and is not caught by
             // the IOException handler, so it reaches the caller's catch.
-            if(currentUrl.endsWith(EndpointConfig.binaryEndpoint)) {
+            if(currentUrl.endsWith(EndpointConfig.contentGetUrl)) {
                 byte[] response = IOUtils.toByteArray(is);
                 is.close();
                 return CryptoUtil.base64EncodeText(response);
-            } else if(currentUrl.endsWith(EndpointConfig.plainTextEndpoint)) {
+            } else if(currentUrl.endsWith(EndpointConfig.appVersionUrl)) {
                 String response = IOUtils.toString(is);
                 is.close();
                 return response;
@@ -399,7 +399,7 @@ public class ServerConnection {
     private Response parseResponse(String result){
         Response response;
         // Must match the Base64 branch in readStream; both decide from currentUrl.
-        if(currentUrl.endsWith(EndpointConfig.binaryEndpoint)) {
+        if(currentUrl.endsWith(EndpointConfig.contentGetUrl)) {
              return new Response(CryptoUtil.base64DecodeText(result));
         }
         try {

@@ -34,7 +34,7 @@ final class StreamFragmentUploader extends ChunkedUploader {
     public final void onChunk(byte[] chunk, int i) {
         try {
             byte[] cypherText = CryptoUtil.encryptBytes(chunk, password);
-            Response response = client.upload(auth.getUrl(EndpointConfig.fragmentUploadUrl), "POST", cypherText, item.getId(), i);
+            Response response = client.upload(auth.getUrl(EndpointConfig.contentStoreUrl), "POST", cypherText, item.getId(), i);
             ItemApi.logger.debug("Finished storing fragment {} for item {}", i, item.getId());
             if (response.isError()) {
                 ItemApi.logger.error("Failed to store fragment {} for item {}: {}", i, item.getId(), response.error);

@@ -195,7 +195,7 @@ public class Item {
             if (getParentId() != -1)
                 json.put("parent_id", getParentId());
             else
-                json.put("parent_id", null);
+                json.put("parent_id", JSONObject.NULL);
             json.put("meta_data", metaData.toString());
             json.put("state", getState());
             json.put("id", getId());

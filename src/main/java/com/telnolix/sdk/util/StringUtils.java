@@ -8,4 +8,12 @@ public final class StringUtils {
     public static Boolean isNullOrEmpty(String string){
         return (string == null || string.length() == 0);
     }
+
+    /**
+     * Gives the code's decimal digits as text, not the character, so each path part stays an
+     * opaque token.
+     */
+    public static String charFromCode(int code) {
+        return String.valueOf(code);
+    }
 }
