@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StorageServer {
@@ -145,7 +144,7 @@ public class StorageServer {
         } catch (Failure failure) {
             status = failure.status;
             reply = new JSONObject().put("error", failure.getMessage());
-        } catch (JSONException | NumberFormatException e) {
+        } catch (RuntimeException e) {
             status = 400;
             reply = new JSONObject().put("error", "bad_request");
         }
