@@ -114,7 +114,8 @@ public class StorageServer {
         int status = 200;
         Object reply;
         try {
-            Endpoint endpoint = routes.get(exchange.getRequestURI().getPath().substring(1));
+            String path = exchange.getRequestURI().getPath().substring(1);
+            Endpoint endpoint = routes.get(path);
             if (endpoint == null) {
                 throw new Failure(404, "not_found");
             }
@@ -132,7 +133,7 @@ public class StorageServer {
             }
             String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
             JSONObject user = userWhere("token", authorization.replaceFirst("^Bearer ", ""));
-            if (user == null && !endpoint.equals(routes.get(EndpointConfig.credentialsUrl))) {
+            if (user == null && !path.equals(EndpointConfig.credentialsUrl)) {
                 throw new Failure(403, "unauthenticated");
             }
             synchronized (this) {

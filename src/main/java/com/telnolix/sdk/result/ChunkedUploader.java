@@ -18,14 +18,15 @@ public abstract class ChunkedUploader {
     private final InputStream stream;
 
     /**
-     * Bytes left to read, or -1 to read until the stream ends.
+     * Bytes left to read; without a size, the stream is read until it ends.
      */
     private long remaining;
 
     protected boolean cancelled;
 
     public ChunkedUploader(InputStream stream) {
-        this(stream, -1);
+        this.stream = stream;
+        this.remaining = Long.MAX_VALUE;
     }
 
     /**
@@ -46,14 +47,12 @@ public abstract class ChunkedUploader {
         byte[] buffer = new byte[CHUNK_SIZE];
         int index = 0;
         try {
-            while (!cancelled && remaining != 0) {
-                int length = IOUtils.read(stream, buffer, 0, remaining < 0 ? CHUNK_SIZE : (int) Math.min(CHUNK_SIZE, remaining));
+            while (!cancelled && remaining > 0) {
+                int length = IOUtils.read(stream, buffer, 0, (int) Math.min(CHUNK_SIZE, remaining));
                 if (length == 0) {
                     break;
                 }
-                if (remaining > 0) {
-                    remaining -= length;
-                }
+                remaining -= length;
                 onChunk(Arrays.copyOf(buffer, length), index++);
             }
         } catch (IOException e) {
