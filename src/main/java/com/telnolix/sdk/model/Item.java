@@ -103,7 +103,7 @@ public class Item {
             if (received_acceses != null && received_acceses.length() != 0) {
                 ItemReceivedAccessList receivedAccessList = ItemReceivedAccessList.fromServerJSON(received_acceses);
                 // The received item type is taken from the first entry only.
-                JSONObject access_object = received_acceses.getJSONObject(0);
+                JSONObject access_object = new JSONObject(received_acceses.getString(0));
                 item.setReceivedItemType(access_object.optInt("type"));
                 item.setReceivedAccessList(receivedAccessList);
                 item.setShared(true);
