@@ -380,12 +380,24 @@ public class StorageServer {
                     .put("type", own.optInt("type")).put("private", own.optBoolean("private"))
                     .put("password", own.getString("password")));
         }
+        boolean owns = owner.getInt("accessible_id") == user.getInt("id");
         JSONArray accesses = new JSONArray();
+        JSONArray shared = new JSONArray();
         for (Object access : item.getJSONArray("accesses")) {
             JSONObject entry = new JSONObject((JSONObject) access, JSONObject.getNames((JSONObject) access));
             accesses.put(entry.put("user", publicUser(userWhere("id", entry.getInt("accessible_id")))));
+            if (owns && !entry.getBoolean("main") && entry.getInt("accessible_id") != user.getInt("id")) {
+                // The library reads each shared and received entry as the JSON text of an object.
+                shared.put(new JSONObject(entry.toString()).put("item_id", id).put("accessible_type", "user")
+                        .put("user_ident", String.valueOf(entry.getInt("accessible_id"))).toString());
+            }
         }
-        return record.put("accesses", accesses);
+        if (!owns && own != null) {
+            record.put("received_accesses", new JSONArray().put(new JSONObject().put("id", own.getInt("id"))
+                    .put("type", own.optInt("type")).put("shared_from_identity", own.optInt("shared_from_identity"))
+                    .put("user_ident", String.valueOf(owner.getInt("accessible_id"))).toString()));
+        }
+        return record.put("accesses", accesses).put("shared_accesses", shared);
     }
 
     /** The owner entry when the user owns the item, else the user's access that is not main. */

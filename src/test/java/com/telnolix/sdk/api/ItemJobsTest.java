@@ -155,6 +155,15 @@ class ItemJobsTest {
         int id = ItemApi.saveItem(new Item(Item.ITEM_HAS_NO_PARENT, "Team"), group, first).array.getJSONObject(0).getInt("id");
         assertEquals("Team", listed(id, second).getTitle());
         assertEquals("Team", listed(id, first).getTitle());
+
+        Item owned = listed(id, first);
+        Item received = listed(id, second);
+        assertTrue(owned.isShared());
+        assertEquals(second.getUser_id(), owned.getSharedAccessList().get(0).getAccessibleId());
+        assertTrue(received.isShared());
+        assertEquals(3, received.getReceivedItemType());
+        int unshared = create(new Item(Item.ITEM_HAS_NO_PARENT, "Alone"), first).getId();
+        assertFalse(listed(unshared, first).isShared());
     }
 
     @Test
