@@ -153,11 +153,10 @@ class ItemJobsTest {
         assertEquals(Set.of(first.getUser_id(), second.getUser_id()), ids);
 
         int id = ItemApi.saveItem(new Item(Item.ITEM_HAS_NO_PARENT, "Team"), group, first).array.getJSONObject(0).getInt("id");
-        assertEquals("Team", listed(id, second).getTitle());
-        assertEquals("Team", listed(id, first).getTitle());
-
-        Item owned = listed(id, first);
         Item received = listed(id, second);
+        Item owned = listed(id, first);
+        assertEquals("Team", received.getTitle());
+        assertEquals("Team", owned.getTitle());
         assertTrue(owned.isShared());
         assertEquals(second.getUser_id(), owned.getSharedAccessList().get(0).getAccessibleId());
         assertTrue(received.isShared());
