@@ -56,6 +56,11 @@ public class ServerConnection {
 
     private boolean enabled;
 
+    /**
+     * Set while request or upload retries after a 401, so that a second 401 is not retried again.
+     */
+    private boolean retrying;
+
     public ServerConnection(TelnolixAuthentication authentication) {
         this.authentication = authentication;
     }
@@ -140,10 +145,15 @@ public class ServerConnection {
 
                     break;
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    // Retries with the same arguments and no change to the stored tokens, so a
-                    // server that keeps answering 401 recurses until the stack overflows; the
-                    // resulting error is not an Exception and escapes the catch below.
+                    // Retries once with the same arguments and no change to the stored tokens; a
+                    // second 401 in a row is read as an error reply.
+                    if (retrying) {
+                        response = parseError(readStream(conn.getErrorStream()));
+                        break;
+                    }
+                    retrying = true;
                     response = request(path, method, query);
+                    retrying = false;
                     break;
                 default:
                     String errorResult = readStream(conn.getErrorStream());
@@ -232,8 +242,14 @@ public class ServerConnection {
             // Compares the code as text, so the case labels must stay string literals.
             switch (String.valueOf(conn.getResponseCode())) {
                 case "401":
-                    // Same unbounded 401 retry as in request, re-sending the whole body each time.
+                    // Same single 401 retry as in request, re-sending the whole body once.
+                    if (retrying) {
+                        response = parseError(readStream(conn.getErrorStream()));
+                        break;
+                    }
+                    retrying = true;
                     response = upload(path, method, content, item_id, position);
+                    retrying = false;
                     break;
                 case "200":
                     String volleyResult = readStream(conn.getInputStream());

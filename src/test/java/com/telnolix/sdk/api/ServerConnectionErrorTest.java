@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.telnolix.sdk.auth.TelnolixAuthentication;
 
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,10 @@ class ServerConnectionErrorTest {
             assertEquals("server_error", errorFor(auth, "500_{\"other\":1}"));
             assertEquals("server_error", errorFor(auth, "502_down"));
             assertEquals("kept", errorFor(auth, "200_{\"error\":\"kept\"}"));
+            // a 401 that comes again on the retry is an error reply too
+            assertEquals("expired", errorFor(auth, "401_{\"error\":\"expired\"}"));
+            assertEquals("expired", new ServerConnection(auth).upload(auth.getUrl("reply?r="
+                    + URLEncoder.encode("401_{\"error\":\"expired\"}", StandardCharsets.UTF_8)), "POST", new byte[] {1}, 1, 0).error);
         } finally {
             server.stop(0);
         }
