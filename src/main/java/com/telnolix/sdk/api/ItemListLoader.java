@@ -15,7 +15,12 @@ public class ItemListLoader {
     private Response response;
     private TelnolixAuthentication authentication;
 
-    public ItemListLoader() {}
+    /**
+     * Loads nothing, so getItemList reports that no list was loaded.
+     */
+    public ItemListLoader() {
+        this.response = Response.withError("item_list_not_loaded");
+    }
 
     /**
      * Posts the current token to the credentials endpoint synchronously. If put fails the query is

@@ -99,6 +99,7 @@ class ItemJobsTest {
         assertEquals("Listed folder", listed(folder.getId(), first).getFullTitle());
         assertEquals("listed.txt", listed(file.getId(), first).getFullTitle());
         assertEquals(1, listed(folder.getId(), first).getChildren());
+        assertThrows(TelnolixException.class, () -> new ItemListLoader().getItemList());
     }
 
     @Test
