@@ -207,6 +207,8 @@ public class ItemApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Saving without owner and accesses would leave the item unreadable, so nothing is sent.
+            return Response.withError("Could not build owner and accesses: " + e.getMessage());
         }
        // The privateItem parameter is not passed on here, so the private flag is always false.
        return createItemRequest(serverJSON, auth, false);
@@ -304,6 +306,7 @@ public class ItemApi {
 
         } catch (JSONException e) {
             logger.error("Could not build Accesses", e);
+            throw e;
         }
 
         return accesses;
@@ -345,6 +348,7 @@ public class ItemApi {
 
         } catch (JSONException e) {
             logger.error("Could not build Group Accesses", e);
+            throw e;
         }
 
         return accesses;

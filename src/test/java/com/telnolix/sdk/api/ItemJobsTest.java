@@ -145,6 +145,20 @@ class ItemJobsTest {
     }
 
     @Test
+    void saveRefusesAccessesItCannotBuild() throws Exception {
+        Item item = create(new Item(Item.ITEM_HAS_NO_PARENT, "Kept apart"), first);
+        assertTrue(ItemApi.saveItem(item, new JSONArray(), first).isError());
+
+        JSONArray record = ItemApi.getItemById(item.getId(), first).array;
+        JSONArray accesses = record.getJSONObject(0).getJSONArray("accesses");
+        JSONObject good = accesses.getJSONObject(0);
+        JSONObject noType = new JSONObject(good.toString());
+        noType.remove("type");
+        accesses.put(0, noType).put(good);
+        assertTrue(ItemApi.saveItem(Item.fromServerJSON(record.getJSONObject(0), first), record, first).isError());
+    }
+
+    @Test
     void shareWithGroupLetsTheOtherMemberRead() throws Exception {
         JSONArray group = ItemListLoader.getGroup(first.getGroup_id(), first).array;
         Set<Integer> ids = new TreeSet<>();
