@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.security.PublicKey;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Function;
@@ -237,20 +238,20 @@ public class ItemApi {
     }
 
     /**
-     * Uploads an item to the server and then sets its state to 1.
+     * Uploads an item to the server and, if every fragment was stored, sets its state to 1.
      * @param item The item class contains the required metadata and keys for encryption
      * @param data the input stream, or flow of data, to upload to the server, in the form of an InputStream
      * @return A future which can be interrogated for it's status.
      */
     public static CompletableFuture uploadItem(Item item, InputStream data, TelnolixAuthentication auth) {
         CompletableFuture filesUpload = uploadFragmentsWithPassword(item.getAccess().getPassword(), item, data, auth);
-        // The state is set to 1 once the fragment future completes, whether or not any fragment
-        // failed.
-        return filesUpload.thenApply((Function<Response, Response>) response -> setItemState(item, 1, auth));
+        // The state is set to 1 only when every fragment was stored; otherwise the upload's error
+        // response is returned and the state is left as it was.
+        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, 1, auth));
     }
 
     /**
-     * Uploads an item to the server using the number of bytes available in the InputStream, then sets its state to 1.
+     * Uploads an item to the server using the number of bytes available in the InputStream, then, if every fragment was stored, sets its state to 1.
      * @param item The item class contains the required metadata and keys for encryption
      * @param data the input stream, or flow of data, to upload to the server, in the form of an InputStream
      * @return A future which can be interrogated for it's status.
@@ -259,7 +260,7 @@ public class ItemApi {
         CompletableFuture filesUpload = uploadFragmentsStreamed(item.getAccess().getPassword(), item, data, auth);
         // This behaves like uploadItem, but the chunk count is taken from the stream's available
         // bytes.
-        return filesUpload.thenApply((Function<Response, Response>) response -> setItemState(item, 1, auth));
+        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, 1, auth));
     }
 
     /**
@@ -449,11 +450,18 @@ public class ItemApi {
         ServerConnection client = new ServerConnection(auth);
         StreamFragmentUploader revision = new StreamFragmentUploader(data, itemPassword, client, auth, item);
         CompletableFuture future = new CompletableFuture();
-        // Each call creates a new cached thread pool that is never shut down. The future completes
-        // with upload()'s result, and if upload throws, the future never completes.
-        Executors.newCachedThreadPool().submit(() -> {
-            future.complete(revision.upload());
+        // Each call creates a new cached thread pool for its one task and shuts it down, so its
+        // thread ends once the task has run. The future completes with upload()'s result, or
+        // exceptionally if upload throws.
+        ExecutorService executorService = Executors.newCachedThreadPool();
+        executorService.submit(() -> {
+            try {
+                future.complete(revision.upload());
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+            }
         });
+        executorService.shutdown();
         return future;
     }
 
@@ -519,9 +527,15 @@ public class ItemApi {
         // blocking, so it may be lower than the full stream size.
         SizedStreamFragmentUploader uploader = new SizedStreamFragmentUploader(data, data.available(), itemPassword, client, auth, item);
         CompletableFuture future = new CompletableFuture();
-        Executors.newCachedThreadPool().submit(() -> {
-            future.complete(uploader.upload());
+        ExecutorService executorService = Executors.newCachedThreadPool();
+        executorService.submit(() -> {
+            try {
+                future.complete(uploader.upload());
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+            }
         });
+        executorService.shutdown();
         return future;
     }
 

@@ -3,6 +3,7 @@ package com.telnolix.sdk.api;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +16,14 @@ import com.telnolix.sdk.result.Response;
 import example.UploadExample;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -191,6 +197,38 @@ class ItemJobsTest {
         assertArrayEquals(data, download(listed(file.getId(), first), first));
         // a user who doesn't see the item gets no fragment list
         assertThrows(TelnolixException.class, () -> download(file, signIn(2)));
+    }
+
+    @Test
+    void failedUploadLeavesTheItemLocked() throws Exception {
+        Item file = create(new Item(Item.ITEM_HAS_NO_PARENT, "bin", "application/octet-stream", "broken", Item.ITEM_STATE_LOCKED), first);
+
+        assertTrue(((Response) ItemApi.uploadItem(file, failing(false), first).get(10, TimeUnit.SECONDS)).isError());
+        assertTrue(((Response) ItemApi.uploadItemSized(file, failing(false), first).get(10, TimeUnit.SECONDS)).isError());
+        ExecutionException thrown = assertThrows(ExecutionException.class,
+                () -> ItemApi.uploadItem(file, failing(true), first).get(10, TimeUnit.SECONDS));
+        assertInstanceOf(UncheckedIOException.class, thrown.getCause());
+        assertThrows(ExecutionException.class, () -> ItemApi.uploadItemSized(file, failing(true), first).get(10, TimeUnit.SECONDS));
+        assertEquals(Item.ITEM_STATE_LOCKED, listed(file.getId(), first).getState());
+    }
+
+    // A stream that has bytes available but fails on its first read.
+    private static InputStream failing(boolean unchecked) {
+        return new InputStream() {
+            @Override
+            public int available() {
+                return 10;
+            }
+
+            @Override
+            public int read() throws IOException {
+                IOException failure = new IOException("disk gone");
+                if (unchecked) {
+                    throw new UncheckedIOException(failure);
+                }
+                throw failure;
+            }
+        };
     }
 
     @Test
