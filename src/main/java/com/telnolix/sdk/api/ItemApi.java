@@ -428,9 +428,9 @@ public class ItemApi {
             e.printStackTrace();
         }
         // Two state changes are sent to the delete endpoint. State 2 is sent only if state 1
-        // succeeded. A null response, from a failed executeRequest, throws here.
+        // succeeded. A null response, from a failed executeRequest, is returned as it is.
         Response response = executeRequest(auth.getUrl(EndpointConfig.itemDeleteUrl), "POST", items, auth);
-        if (response.isSuccess())  {
+        if (response != null && response.isSuccess())  {
             try {
                 json.put("state", 2);
                 // The same json object is reused, so it is removed and re-added to keep the list
