@@ -157,7 +157,8 @@ public class Item {
             item.setParentId(json.getInt("parent_id"));
             item.setTitle(json.getString("title"));
             item.setSearchTitle(json.getString("searchTitle"));
-            item.setMimeType(json.getString("mime_type"));
+            // toSearchFileJSON leaves out a null mime type, which reads back as null.
+            item.setMimeType(json.optString("mime_type", null));
             item.setUpdatedAt(json.getString("updated_at"));
             // The new access generates its own random password, which is not part of this shape.
             item.setAccess(new ItemAccess());

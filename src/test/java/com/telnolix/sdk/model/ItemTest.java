@@ -1,6 +1,7 @@
 package com.telnolix.sdk.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +31,11 @@ class ItemTest {
         assertEquals(3, back.getAccess().getType());
         assertTrue(back.isShared());
         assertEquals("/", back.getFullPath());
+
+        item.setMimeType(null);
+        back = Item.fromSearchFileJSON(item.toSearchFileJSON());
+        assertNull(back.getMimeType());
+        assertEquals(3, back.getAccess().getType());
+        assertTrue(back.isShared());
     }
 }
