@@ -45,9 +45,8 @@ public class ItemSharedAccess {
             sharedAccess.setAccessibleIdentity(json.optInt("accessible_identity"));
             sharedAccess.setSharedFromIdentity(json.optInt("shared_from_identity"));
             sharedAccess.setUserIdent(json.optString("user_ident"));
-            // If the user object is absent, optJSONObject returns null and this line throws,
-            // leaving rsa_public and group_id unset.
-            sharedAccess.setRsaPublic(json.optJSONObject("user").optString("rsa_public"));
+            // An absent user object gives an empty rsa_public, like any other missing key.
+            sharedAccess.setRsaPublic(json.optJSONObject("user", new JSONObject()).optString("rsa_public"));
             sharedAccess.setGroup_id(json.optInt("group_id"));
 
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ItemTest {
@@ -37,5 +38,13 @@ class ItemTest {
         assertNull(back.getMimeType());
         assertEquals(3, back.getAccess().getType());
         assertTrue(back.isShared());
+    }
+
+    @Test
+    void sharedAccessWithoutAUserKeepsItsGroup() {
+        ItemSharedAccess access = ItemSharedAccess.fromServerJSON(new JSONObject().put("accessible_id", 2).put("group_id", 1));
+
+        assertEquals(1, access.getGroup_id());
+        assertEquals("", access.getRsaPublic());
     }
 }
