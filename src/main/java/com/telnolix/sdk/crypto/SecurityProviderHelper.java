@@ -45,7 +45,7 @@ public class SecurityProviderHelper {
                 // Same derivation as in decryptForPassword: fixed salt, 25 rounds and a 256-byte
                 // result. Both sides must use identical parameters, or recipients cannot find
                 // their entry.
-                byte[] derivedKeyBytes = CryptoUtil.deriveKey(recipientPublicKeyPEM.toCharArray(), CryptoUtil.base64Decode("000000"), 25, 256);
+                byte[] derivedKeyBytes = CryptoUtil.deriveKey(recipientPublicKeyPEM.toCharArray(), CryptoUtil.base64Decode("000000=="), 25, 256);
                 String keyHash = CryptoUtil.base64Encode(derivedKeyBytes);
                 byte[] encryptedPassword = RsaKeyHelper.encryptWithPublicKey(recipientPublicKey, password.getBytes());
                 passwordsJson.put(keyHash, CryptoUtil.base64Encode(encryptedPassword));
@@ -69,13 +69,13 @@ public class SecurityProviderHelper {
     private static String decryptForPassword(JSONObject envelopeJson, String privateKeyPEM, String recipientPublicKeyPEM) {
         String plainString = null;
         try {
-            byte[] derivedKeyBytes = CryptoUtil.deriveKey(recipientPublicKeyPEM.toCharArray(), CryptoUtil.base64Decode("000000"), 25, 256);
+            byte[] derivedKeyBytes = CryptoUtil.deriveKey(recipientPublicKeyPEM.toCharArray(), CryptoUtil.base64Decode("000000=="), 25, 256);
 
             String keyHash = CryptoUtil.base64Encode(derivedKeyBytes);
 
-            String passwordsJsonString = envelopeJson.getString("passwords");
-            // The "passwords" value is read as a string and parsed again, so the envelope must
-            // carry it in that form.
+            String passwordsJsonString = envelopeJson.get("passwords").toString();
+            // The "passwords" value is taken as JSON text and parsed again, so both the nested
+            // object that buildEnvelope writes and the same object carried as a string are read.
             JSONObject passwordsJson = new JSONObject(passwordsJsonString);
             String encryptedPasswordBase64 = passwordsJson.getString(keyHash);
             byte[] encryptedPassword = CryptoUtil.base64Decode(encryptedPasswordBase64);
