@@ -120,9 +120,9 @@ public class Item {
             else
                 item.setExtension(metaData.optString("extension"));
             item.setTitle(metaData.optString("title"));
-            // With mime_type missing the JSONException handler below sets a null mime type, which
-            // still marks the item as an attachment.
-            item.setMimeType(metaData.getString("mime_type"));
+            // toServerJSON leaves out a null mime type; it reads back as null, which still marks
+            // the item as an attachment.
+            item.setMimeType(metaData.optString("mime_type", null));
         } catch (JSONException ex) {
             if(ex.getMessage().equals("No value for mime_type")){
                 item.setMimeType(null);

@@ -129,6 +129,8 @@ class ItemJobsTest {
         assertEquals(folder.getId(), found.getParentId());
         assertEquals(Item.ITEM_TYPE_ATTACHMENT, found.getType());
         assertEquals(Item.ITEM_TYPE_FOLDER, listed(folder.getId(), first).getType());
+        Item noMime = create(new Item(folder.getId(), "", null, "raw", Item.ITEM_STATE_LOCKED), first);
+        assertEquals(Item.ITEM_TYPE_ATTACHMENT, listed(noMime.getId(), first).getType());
         assertThrows(TelnolixException.class, () -> ItemApi.saveItem(new Item(999999, "Orphan"), null, first));
     }
 
