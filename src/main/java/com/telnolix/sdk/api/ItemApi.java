@@ -451,16 +451,10 @@ public class ItemApi {
         StreamFragmentUploader revision = new StreamFragmentUploader(data, itemPassword, client, auth, item);
         CompletableFuture future = new CompletableFuture();
         // Each call creates a new cached thread pool for its one task and shuts it down, so its
-        // thread ends once the task has run. The future completes with upload()'s result, or
-        // exceptionally if upload throws.
+        // thread ends once the task has run. completeAsync completes the future with upload()'s
+        // result, or exceptionally if upload throws.
         ExecutorService executorService = Executors.newCachedThreadPool();
-        executorService.submit(() -> {
-            try {
-                future.complete(revision.upload());
-            } catch (Exception e) {
-                future.completeExceptionally(e);
-            }
-        });
+        future.completeAsync(revision::upload, executorService);
         executorService.shutdown();
         return future;
     }
@@ -528,13 +522,7 @@ public class ItemApi {
         SizedStreamFragmentUploader uploader = new SizedStreamFragmentUploader(data, data.available(), itemPassword, client, auth, item);
         CompletableFuture future = new CompletableFuture();
         ExecutorService executorService = Executors.newCachedThreadPool();
-        executorService.submit(() -> {
-            try {
-                future.complete(uploader.upload());
-            } catch (Exception e) {
-                future.completeExceptionally(e);
-            }
-        });
+        future.completeAsync(uploader::upload, executorService);
         executorService.shutdown();
         return future;
     }
