@@ -448,13 +448,13 @@ public class ItemApi {
 
     private static CompletableFuture uploadFragmentsWithPassword(String itemPassword, Item item, InputStream data, TelnolixAuthentication auth) {
         ServerConnection client = new ServerConnection(auth);
-        StreamFragmentUploader revision = new StreamFragmentUploader(data, itemPassword, client, auth, item);
+        StreamFragmentUploader uploader = new StreamFragmentUploader(data, itemPassword, client, auth, item);
         CompletableFuture future = new CompletableFuture();
         // Each call creates a new cached thread pool for its one task and shuts it down, so its
         // thread ends once the task has run. completeAsync completes the future with upload()'s
         // result, or exceptionally if upload throws.
         ExecutorService executorService = Executors.newCachedThreadPool();
-        future.completeAsync(revision::upload, executorService);
+        future.completeAsync(uploader::upload, executorService);
         executorService.shutdown();
         return future;
     }
@@ -485,12 +485,12 @@ public class ItemApi {
         }
         JSONArray fragments = response.array;
         int numFragments = fragments.length();
-        FragmentDownloader downloadLedger = new FragmentDownloader(numFragments, auth);
+        FragmentDownloader downloader = new FragmentDownloader(numFragments, auth);
         CompletableFuture[] futures = new CompletableFuture[numFragments];
         // All fragments are started together, and each receives its index so the downloader can
         // order writes to the shared stream.
         for (int i = 0; i < numFragments; i++) {
-            CompletableFuture future = downloadLedger.downloadFragmentAsync(os, fragments.getJSONObject(i), item, i);
+            CompletableFuture future = downloader.downloadFragmentAsync(os, fragments.getJSONObject(i), item, i);
             futures[i] = future;
         }
         // The returned future completes when every fragment future has completed.

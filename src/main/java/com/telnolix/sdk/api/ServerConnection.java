@@ -118,8 +118,8 @@ public class ServerConnection {
             logger.debug("ServerConn-CODE " + conn.getResponseCode());
             switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    String volleyResult = readStream(conn.getInputStream());
-                    response = parseResponse(volleyResult);
+                    String result = readStream(conn.getInputStream());
+                    response = parseResponse(result);
                     Map<String, List<String>> headerFields = conn.getHeaderFields();
                     for (Map.Entry<String, List<String>> headerField : headerFields.entrySet()) {
                         for (String value : headerField.getValue()) {
@@ -252,8 +252,8 @@ public class ServerConnection {
                     retrying = false;
                     break;
                 case "200":
-                    String volleyResult = readStream(conn.getInputStream());
-                    response = parseResponse(volleyResult);
+                    String result = readStream(conn.getInputStream());
+                    response = parseResponse(result);
                     Map<String, List<String>> headerFields = conn.getHeaderFields();
                     for (Map.Entry<String, List<String>> headerField : headerFields.entrySet()) {
                         for (String value : headerField.getValue()) {

@@ -97,8 +97,8 @@ public class SecurityProviderHelper {
     private static String decryptPrivateKey(JSONObject privateKeyJson, String password) {
         String keyBase64String = null;
         try {
-            String privateKeyWrappindPacketString = privateKeyJson.getString("private-key");
-            JSONObject privateKeyWrappingPacket = new JSONObject(privateKeyWrappindPacketString);
+            String privateKeyWrappingPacketString = privateKeyJson.getString("private-key");
+            JSONObject privateKeyWrappingPacket = new JSONObject(privateKeyWrappingPacketString);
             String passwordPacketString = privateKeyJson.getString("password");
             JSONObject passwordPacket = new JSONObject(passwordPacketString);
             String privateKeyPassword = CryptoUtil.decryptFromJson(passwordPacket, password);

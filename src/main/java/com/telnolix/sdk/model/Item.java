@@ -99,11 +99,11 @@ public class Item {
                 item.setShared(true);
             }
 
-            JSONArray received_acceses = json.optJSONArray("received_accesses");
-            if (received_acceses != null && received_acceses.length() != 0) {
-                ItemReceivedAccessList receivedAccessList = ItemReceivedAccessList.fromServerJSON(received_acceses);
+            JSONArray received_accesses = json.optJSONArray("received_accesses");
+            if (received_accesses != null && received_accesses.length() != 0) {
+                ItemReceivedAccessList receivedAccessList = ItemReceivedAccessList.fromServerJSON(received_accesses);
                 // The received item type is taken from the first entry only.
-                JSONObject access_object = new JSONObject(received_acceses.getString(0));
+                JSONObject access_object = new JSONObject(received_accesses.getString(0));
                 item.setReceivedItemType(access_object.optInt("type"));
                 item.setReceivedAccessList(receivedAccessList);
                 item.setShared(true);
@@ -398,8 +398,8 @@ public class Item {
         return sharedAccessList;
     }
 
-    public void setSharedAccessList(ItemSharedAccessList SharedAccessList) {
-        this.sharedAccessList = SharedAccessList;
+    public void setSharedAccessList(ItemSharedAccessList sharedAccessList) {
+        this.sharedAccessList = sharedAccessList;
     }
 
     public ItemReceivedAccessList getReceivedAccessList() {
