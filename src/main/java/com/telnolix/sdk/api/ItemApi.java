@@ -490,8 +490,7 @@ public class ItemApi {
         // All fragments are started together, and each receives its index so the downloader can
         // order writes to the shared stream.
         for (int i = 0; i < numFragments; i++) {
-            CompletableFuture future = downloader.downloadFragmentAsync(os, fragments.getJSONObject(i), item, i);
-            futures[i] = future;
+            futures[i] = downloader.downloadFragmentAsync(os, fragments.getJSONObject(i), item, i);
         }
         // The returned future completes when every fragment future has completed.
         return CompletableFuture.allOf(futures);

@@ -116,8 +116,7 @@ public class CertifiedKeyPair {
         // The private key is stored as Base64 text of its encoding, which parsePrivateKey is then
         // given after decryption.
         JSONObject encryptedPrivateKeyJson = CryptoUtil.encryptToJson(CryptoUtil.base64EncodeText(privateKey.getEncoded()).getBytes(), password);
-        String privateKeyJson = encryptedPrivateKeyJson.toString();
-        return privateKeyJson;
+        return encryptedPrivateKeyJson.toString();
     }
 
 

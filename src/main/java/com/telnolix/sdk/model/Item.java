@@ -221,8 +221,7 @@ public class Item {
             metaData.put("mime_type", getMimeType());
             metaData.put("title", getTitle());
             metaData = CryptoUtil.encryptToJson(metaData.toString().getBytes(), getAccess().getPassword());
-            String meta_string_data = metaData.toString();
-            return meta_string_data;
+            return metaData.toString();
 
         } catch (Exception ex) {
             return null;
