@@ -247,7 +247,7 @@ public class ItemApi {
         CompletableFuture filesUpload = uploadFragmentsWithPassword(item.getAccess().getPassword(), item, data, auth);
         // The state is set to 1 only when every fragment was stored; otherwise the upload's error
         // response is returned and the state is left as it was.
-        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, 1, auth));
+        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, Item.ITEM_STATE_UNLOCKED, auth));
     }
 
     /**
@@ -260,7 +260,7 @@ public class ItemApi {
         CompletableFuture filesUpload = uploadFragmentsStreamed(item.getAccess().getPassword(), item, data, auth);
         // This behaves like uploadItem, but the chunk count is taken from the stream's available
         // bytes.
-        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, 1, auth));
+        return filesUpload.thenApply((Function<Response, Response>) response -> response.isError() ? response : setItemState(item, Item.ITEM_STATE_UNLOCKED, auth));
     }
 
     /**

@@ -44,8 +44,8 @@ public final class CryptoUtil {
     private static byte[] ITERATIONS_MARKER = new byte[] { 0x32, 0x30, 0x30, 0x30 };
 
     /**
-     * Salt length in bytes. decryptBytes hard-codes 128, so changing this alone breaks the binary
-     * format.
+     * Salt length in bytes, written and read at this length in the binary format, so changing it
+     * breaks fragments already stored.
      */
     private static int SALT_LENGTH = 128;
 
@@ -242,7 +242,7 @@ public final class CryptoUtil {
     // Layout: IV (64) | salt (128) | iteration count as ASCII (4) | ciphertext
     public static byte[] decryptBytes(byte[] bytes, String password) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] iv = new byte[64];
-        byte[] salt = new byte[128];
+        byte[] salt = new byte[SALT_LENGTH];
         byte[] iter = new byte[4];
         // Input shorter than 196 bytes makes this length negative, and array creation throws.
         byte[] enc = new byte[bytes.length - iv.length - salt.length - iter.length];

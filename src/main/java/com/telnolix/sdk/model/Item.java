@@ -80,8 +80,8 @@ public class Item {
             item.setUpdatedAt(json.optString("updated_at"));
 
             item.setState(json.optInt("state"));
-            // A missing parent_id becomes -1, the same value as ITEM_HAS_NO_PARENT.
-            item.setParentId(json.optInt("parent_id", -1));
+            // A missing parent_id becomes ITEM_HAS_NO_PARENT.
+            item.setParentId(json.optInt("parent_id", ITEM_HAS_NO_PARENT));
             item.setChildren(json.optInt("children"));
 
             // getJSONArray throws if accesses is absent, which skips the access, sharing and meta
@@ -193,7 +193,7 @@ public class Item {
             metaData = CryptoUtil.encryptToJson(metaData.toString().getBytes(), access.getPassword());
 
             // fill server fields
-            if (getParentId() != -1)
+            if (getParentId() != ITEM_HAS_NO_PARENT)
                 json.put("parent_id", getParentId());
             else
                 json.put("parent_id", JSONObject.NULL);
