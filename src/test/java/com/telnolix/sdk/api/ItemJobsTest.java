@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import storage.StorageServer;
 
 /**
- * One test a job: the library's public API against the stand-in server, as a caller uses it.
+ * The library's public API against the stand-in server, as a caller uses it.
  */
 class ItemJobsTest {
 
@@ -136,7 +136,7 @@ class ItemJobsTest {
 
     @Test
     void saveKeepsTheAccessesAndLetsASharedUserSave() throws Exception {
-        Item original = create(new Item(Item.ITEM_HAS_NO_PARENT, "txt", "text/plain", "versioned", 1), first);
+        Item original = create(new Item(Item.ITEM_HAS_NO_PARENT, "txt", "text/plain", "versioned", Item.ITEM_STATE_UNLOCKED), first);
         JSONArray record = ItemApi.getItemById(original.getId(), first).array;
         JSONArray saved = ItemApi.saveItem(Item.fromServerJSON(record.getJSONObject(0), first), record, first).array;
         assertEquals(record.getJSONObject(0).getJSONArray("accesses").length(),
